@@ -42,8 +42,8 @@ public class ScrollZoomView extends View {
 	Drawable drawable;
 	Matrix matrix = new Matrix();
 	Matrix inverse = new Matrix();
-	/** A rectangle to show once the view has a size. */
-	RectF pendingRect;
+	/** The rectangle last shown by showRect, kept filling the view when its size changes. */
+	RectF fitRect;
 	OnMatrixChangedListener matrixListener;
 	OnTouchEventListener touchListener;
 	TouchEvent touchEvent = new TouchEvent();
@@ -57,7 +57,7 @@ public class ScrollZoomView extends View {
 	/** Shows new content, placed as autoFitMethod says. */
 	public void setDrawable(Drawable d) {
 		changeDrawable(d);
-		pendingRect = null;
+		fitRect = null;
 		if(d != null && autoFitMethod == 3)
 			showRect(new RectF(0, 0, getContentWidth(), getContentHeight()));
 		else {
@@ -92,17 +92,16 @@ public class ScrollZoomView extends View {
 
 	/** Zooms and scrolls so that rect, in content coordinates, fills the view, centred. */
 	public void showRect(RectF rect) {
-		if(getWidth() == 0 || getHeight() == 0) {
-			pendingRect = new RectF(rect);
+		fitRect = new RectF(rect);
+		if(getWidth() == 0 || getHeight() == 0)
 			return;
-		}
-		pendingRect = null;
 		matrix.setRectToRect(rect, new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
 		matrixUpdated();
 	}
 
 	/** Takes matrix without telling the OnMatrixChangedListener. */
 	public void setInnerTransformMatrix(Matrix m) {
+		fitRect = null;
 		matrix.set(m);
 		matrixUpdated();
 	}
@@ -122,8 +121,8 @@ public class ScrollZoomView extends View {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		if(pendingRect != null)
-			showRect(pendingRect);
+		if(fitRect != null)
+			showRect(fitRect);
 	}
 
 	@Override
@@ -164,6 +163,7 @@ public class ScrollZoomView extends View {
 		span /= n;
 
 		if(action == MotionEvent.ACTION_MOVE) {
+			fitRect = null;
 			matrix.postTranslate(x - lastX, y - lastY);
 			if(n >= 2 && lastSpan > 0)
 				matrix.postScale(span / lastSpan, span / lastSpan, x, y);

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -182,6 +183,11 @@ public class EnhanceActivityTest {
 		assertEquals(EnhanceActivity.StateEnum.Adjust, a.state);
 		assertSame(a.faces[1], a.curFace);
 		assertEquals(View.VISIBLE, a.adjustLayout.getVisibility());
+		settle(a);
+		RectF shown = new RectF(a.faces[1].getFaceRectF());
+		matrixOf(a.faceBitmapView).mapRect(shown);
+		assertEquals(a.faceBitmapView.getHeight(), shown.height(), 1);
+		assertEquals(a.faceBitmapView.getWidth() / 2f, shown.centerX(), 1);
 		assertEquals(Math.round(slider(a, 1).getMax() * 0.8), slider(a, 1).getProgress());
 		assertEquals(slider(a, 0).getMax() / 2, slider(a, 0).getProgress());
 
