@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
@@ -87,13 +86,6 @@ public class TestSupport {
 
 	/** EnhanceActivity viewing the photo, as a gallery's VIEW intent starts it. */
 	public static EnhanceActivity launch(File photo) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(photo));
-		intent.setType("image/jpeg");
-		intent.setDataAndType(Uri.fromFile(photo), "image/jpeg");
-		return launch(intent);
-	}
-
-	public static int pixel(Bitmap b, int x, int y) {
-		return b.getPixel(x, y) | Color.BLACK;
+		return launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
 	}
 }
