@@ -69,6 +69,14 @@ public class Vector2D {
 		}
 	}
 	
+	/**
+	 * Equal vectors hash alike; 0 and -0 are equal, so both hash as 0.
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * Float.floatToIntBits(x == 0 ? 0 : x) + Float.floatToIntBits(y == 0 ? 0 : y);
+	}
+	
 	public static boolean isFinite(float x) {
 		return !Float.isInfinite(x) && !Float.isNaN(x);
 	}

@@ -652,7 +652,17 @@ public class EnhanceActivity extends Flurry.Activity implements BarMenu.BarMenuC
 
                 try {
                     modedBitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888); // note the argb_8888
-                }catch(OutOfMemoryError e) {}
+                }catch(OutOfMemoryError e) {
+                    // The old picture is already released, so nothing is shown and another
+                    // picture is asked for.
+                    originalBitmap = null;
+                    bmp.recycle();
+                    bitmapLock.unlock();
+                    jniHelper.loaderDismiss();
+
+                    autoCloseOrAskGetBitmap("Not enough memory for picture");
+                    return;
+                }
                 // modedBitmap starts as an exact copy of the original, so it is complete before
                 // any face is processed.
                 Native.copyPixels(originalBitmap, modedBitmap);

@@ -36,7 +36,7 @@ public class SeekBarDrawable extends Drawable {
 		Rect bounds = getBounds();
 		// Multiplies before dividing so integer division keeps precision: level 5000 at width 300
 		// gives 150.
-		int right = bounds.width()*getLevel()/MAX_LEVEL;
+		int right = bounds.left + bounds.width()*getLevel()/MAX_LEVEL;
 		barRect.set(bounds);
 		barRect.right= right;
 		paint.setColor(fgColor);

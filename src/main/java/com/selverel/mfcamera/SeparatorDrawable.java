@@ -68,7 +68,7 @@ public class SeparatorDrawable extends Drawable {
 			int x = (int)Math.round(xd);
 			xStarts[i] = x;
 		}
-		xStarts[parts] = bounds.right + 1;
+		xStarts[parts] = bounds.right;
 	}
 	public void drawHighlight(Canvas canvas) {
 		if(bgHighlighted != null) {
@@ -111,7 +111,7 @@ public class SeparatorDrawable extends Drawable {
 	}
 	@Override
 	public int getOpacity() {
-		return PixelFormat.TRANSPARENT;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

@@ -14,12 +14,14 @@ public class UpdateProgress  implements Runnable {
 	boolean hide = false;
 	boolean hiding = false;
 	Runnable hideRunnable = new Runnable() { public void run() {
-		if(hiding) {
-			if(hide)
-				progress.setVisibility(View.GONE);
-			else
-				progress.setVisibility(View.VISIBLE);
-			hiding = false;
+		synchronized(UpdateProgress.this) {
+			if(hiding) {
+				if(hide)
+					progress.setVisibility(View.GONE);
+				else
+					progress.setVisibility(View.VISIBLE);
+				hiding = false;
+			}
 		}
 	}};
 	Handler handler = new Handler();

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ColorSpace;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -38,8 +39,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNativeBitmap;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,6 +151,26 @@ public class EnhanceActivityTest {
 
 		// Launched with an image, a failure closes the activity.
 		assertTrue(TestSupport.launch(none).isFinishing());
+	}
+
+	/** No memory for a new ARGB_8888 bitmap on the thread that loads a picture. */
+	@Implements(value = Bitmap.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+	public static class LowMemoryBitmap extends ShadowNativeBitmap {
+		@Implementation
+		protected static Bitmap createBitmap(int width, int height, Bitmap.Config config) {
+			if(config == Bitmap.Config.ARGB_8888 && Thread.currentThread().getName().equals("onImageSelected"))
+				throw new OutOfMemoryError();
+			return Bitmap.createBitmap(null, width, height, config, true, ColorSpace.get(ColorSpace.Named.SRGB));
+		}
+	}
+
+	@Test
+	@Config(shadows = LowMemoryBitmap.class)
+	public void openPictureWithoutMemoryForTheWorkingCopyAsksForAnother() throws Exception {
+		EnhanceActivity a = TestSupport.launch(new Intent(Intent.ACTION_MAIN));
+		pick(a, 1, new Intent().setData(Uri.fromFile(TestSupport.photo(tmp.newFile(), 420, 260, LEFT, RIGHT))));
+		assertEquals("Not enough memory for picture", ShadowToast.getTextOfLatestToast());
+		assertNotNull(a.askBitmapDialog);
 	}
 
 	@Test

@@ -260,14 +260,15 @@ public class FacebookHelper implements Session.StatusCallback {
 	
 	
 	/**
-	 * The size is re-read on each pass, so runnables added while the list runs also run before the
-	 * clear.
+	 * Runs what the list holds now. Runnables added while it runs, such as a getPicture retry that
+	 * queues itself again, stay for the next call.
 	 */
 	static void runList(ArrayList<Runnable> list) {
-		for (int i=0;i<list.size();i++) {
-			list.get(i).run();
-		}
+		ArrayList<Runnable> run = new ArrayList<Runnable>(list);
 		list.clear();
+		for (int i=0;i<run.size();i++) {
+			run.get(i).run();
+		}
 	}
 	
 	/**

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Picture from Facebook, from the picker dialog, against the sample graph in stubs/graph. The
@@ -75,6 +76,19 @@ public class FacebookTest {
 		// stubs/graph/images/300312.jpg has two faces
 		TestSupport.idleUntil(() -> ReflectionHelpers.getField(main, "faces") != null);
 		assertEquals(2, ((Object[]) ReflectionHelpers.getField(main, "faces")).length);
+	}
+
+	@Test
+	public void retryQueuedWhileTheListRunsWaitsForTheNextRun() {
+		// As getPicture's retry does while a photo permission is still missing.
+		final ArrayList<Runnable> list = new ArrayList<Runnable>();
+		final int[] runs = {0};
+		final Runnable retry = () -> runs[0]++;
+		list.add(() -> { runs[0]++; FacebookHelper.addToList(list, retry); });
+		FacebookHelper.runList(list);
+		assertEquals(1, runs[0]);
+		FacebookHelper.runList(list);
+		assertEquals(2, runs[0]);
 	}
 
 	@Test
