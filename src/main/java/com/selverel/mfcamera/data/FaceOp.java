@@ -276,7 +276,7 @@ public class FaceOp {
 			  eface = new RectF(facePic.faceRectF);
 			  // Grows the face rect by 60% of its size on each side, so a width of 100 becomes
 			  // 220.
-			  FaceOp.this.inset(eface, -eface.width() * 0.6F, -eface.height() * 0.6F);
+			  inset(eface, -eface.width() * 0.6F, -eface.height() * 0.6F);
 		}
 	}
 
@@ -290,10 +290,10 @@ public class FaceOp {
 
 	class Operation implements Runnable
 	  {
-	    FaceOp.OperationShareData data;
-	    FaceOp.Params which;
+	    OperationShareData data;
+	    Params which;
 
-	    Operation(FaceOp.OperationShareData data, FaceOp.Params which)
+	    Operation(OperationShareData data, Params which)
 	    {
 	      this.data = data;
 	      this.which = which;
@@ -306,7 +306,7 @@ public class FaceOp {
 	    @Override
 	    public void run(){
 	    	
-	      if (which.equals(FaceOp.Params.redEye))
+	      if (which.equals(Params.redEye))
 	      {
 	        if (redEye > 0.0D)
 	        {
@@ -320,7 +320,7 @@ public class FaceOp {
 	        return;
 	      }
 
-	      if (which.equals(FaceOp.Params.faceLift)){
+	      if (which.equals(Params.faceLift)){
 
 
 	        //blur background + transparent face
@@ -333,7 +333,7 @@ public class FaceOp {
 	          if (faceVsize < 1.0F)
 	            faceVsize = 1.0F;
 	          Paint paint = new Paint();
-	          paint.setColor(-16711936);
+	          paint.setColor(Color.GREEN);
 
 	          Native.boxBlurNative(data.output, Math.round(faceVsize));
 	          data.canvas.drawBitmap(data.output, facePic.xOffset, facePic.yOffset, paint);
@@ -353,9 +353,9 @@ public class FaceOp {
 
 	          return; 
 	      }
-	      if ((which.equals(FaceOp.Params.brightness)) || (which.equals(FaceOp.Params.contrast))){
+	      if ((which.equals(Params.brightness)) || (which.equals(Params.contrast))){
 
-	        int finalRestore = FaceOp.this.setupFaceLayer(data.canvas, data.eface);
+	        int finalRestore = setupFaceLayer(data.canvas, data.eface);
 
 	        data.outputCV.drawBitmap(data.mainBitmap, -facePic.xOffset, -facePic.yOffset, null);
 	        // Input contrast 0..1 maps to 0.3..0.7, so 0.5 gives 128 and 1.0 gives 179. Brightness
@@ -370,7 +370,7 @@ public class FaceOp {
 
 	        return;
 	      }
-	      if (which.equals(FaceOp.Params.smileCorrection)){
+	      if (which.equals(Params.smileCorrection)){
 
 
 	        // Acts only when |smileCorrection| is above 0.005, and either sign is accepted.
@@ -382,7 +382,7 @@ public class FaceOp {
 	        }
 	        return;
 	      }
-	      if (which.equals(FaceOp.Params.noseJob)){
+	      if (which.equals(Params.noseJob)){
 
 	        if (noseJob > 0.0D){
 	          Native.noseJob(data.mainBitmap, data.mainBitmap, facePic.faceBox, 4.0F, (float)noseJob);
@@ -392,7 +392,7 @@ public class FaceOp {
 
 	        return;
 	      }
-	      if (which.equals(FaceOp.Params.weightloss)){
+	      if (which.equals(Params.weightloss)){
 
 	        // A weightloss of 1.0 gives -12. Values below about 0.042 in size round to 0 and are
 	        // skipped.
@@ -416,8 +416,6 @@ public class FaceOp {
 	        }
 	        return;
 	      }
-
-	      return;
 	    }
 	  }
 
@@ -432,7 +430,7 @@ public class FaceOp {
 
 	    if (redEye > 0.0D)
 	    {
-	      FaceOp.Operation operation = new FaceOp.Operation(shareData, FaceOp.Params.redEye);
+	      Operation operation = new Operation(shareData, Params.redEye);
 	      queue.addOperation(operation, 1.0D);
 	    }
 
@@ -440,7 +438,7 @@ public class FaceOp {
 
 	    if (faceLift > 0.0D)
 	    {
-	      FaceOp.Operation operation = new FaceOp.Operation(shareData, FaceOp.Params.faceLift);
+	      Operation operation = new Operation(shareData, Params.faceLift);
 	      queue.addOperation(operation, 4.0D);
 	    }
 
@@ -448,7 +446,7 @@ public class FaceOp {
 
 	    if (!isZero(contrast - .5, 0.001) || !isZero(brightness - .5, 0.001)){
 
-	      FaceOp.Operation operation = new FaceOp.Operation(shareData, FaceOp.Params.brightness);
+	      Operation operation = new Operation(shareData, Params.brightness);
 	      queue.addOperation(operation, 1.0D);
 	    }
 
@@ -456,13 +454,13 @@ public class FaceOp {
 	    if (smile * smile > 0.000001d){
 
 
-	      FaceOp.Operation operation = new FaceOp.Operation(shareData, FaceOp.Params.smileCorrection);
+	      Operation operation = new Operation(shareData, Params.smileCorrection);
 	      queue.addOperation(operation, 3.0D);
 	    }
 
 	    if (noseJob > 0.0d)
 	    {
-	      FaceOp.Operation operation = new FaceOp.Operation(shareData, FaceOp.Params.noseJob);
+	      Operation operation = new Operation(shareData, Params.noseJob);
 	      queue.addOperation(operation, 2.0D);
 	    }
 
@@ -473,12 +471,9 @@ public class FaceOp {
 
 	    if (w != 0)
 	    {
-	      FaceOp.Operation operation = new FaceOp.Operation(shareData, FaceOp.Params.weightloss);
+	      Operation operation = new Operation(shareData, Params.weightloss);
 	      queue.addOperation(operation, 6.0D);
 	    }
-
-
-	    return;
 	  }
 	/**
 	 * Runs every effect immediately in a fixed order: red eye, face lift, brightness/contrast,
@@ -514,7 +509,7 @@ public class FaceOp {
 			if(blurSize < 1.0f)
 				blurSize = 1.0f;
 			Paint paint = new Paint();
-			paint.setColor(0xFF00FF00);
+			paint.setColor(Color.GREEN);
 			Native.boxBlurNative(output,Math.round(blurSize));
 			canvas.drawBitmap(output,facePic.xOffset,facePic.yOffset,paint);
 
