@@ -30,8 +30,8 @@ public class Native {
 	public static native void copyPixels(Bitmap inImage, Bitmap outImage);
 	public static native void pushPixels(Bitmap inImage, Bitmap outImage, int pushx, int pushy,  float slidex, float slidey, float spread);
 	public static native void reduceWeight(Bitmap bmp, int posX, int posY, int sizeX, int sizeY, int fullness);
-	public static native void redEyeReduce(Bitmap bmp,int x, int y, int w, int h);
-	public static native void noseJobNative(Bitmap bmp,int posX, int posY, int sizeX, int sizeY, float str);
+	public static native void redEyeReduce(Bitmap bmp,int x, int y, int radius, int amount);
+	public static native void noseJobNative(Bitmap bmp,int left, int top, int right, int bottom, float str);
 
 
 	
@@ -105,15 +105,15 @@ public class Native {
 		noseIH.x = faceBox.x + faceBox.width * noseInset;
 		noseIH.y = faceBox.y + faceBox.height * 0.53f;
 		
-		MFRect traget = new MFRect();
-		traget.x = noseIH.x;
-		traget.y = faceBox.y + faceBox.height *0.3f;
-		traget.width = faceBox.width * (1.0f - 2.0f * noseInset);
-		traget.height = faceBox.height * 0.4f;
+		MFRect target = new MFRect();
+		target.x = noseIH.x;
+		target.y = faceBox.y + faceBox.height *0.3f;
+		target.width = faceBox.width * (1.0f - 2.0f * noseInset);
+		target.height = faceBox.height * 0.4f;
 
 		// For a 200×200 face at (100,100), the region spans x 150..250 and y 160..240. The
 		// strength passed is alpha×0.6, so alpha 1 becomes 0.6.
-		noseJobNative(destination,(int)traget.x,(int)traget.y, (int)(traget.x + traget.width),(int)(traget.y + traget.height), alpha * 0.6f);
+		noseJobNative(destination,(int)target.x,(int)target.y, (int)(target.x + target.width),(int)(target.y + target.height), alpha * 0.6f);
 	}
 	
 	public static void reduceWeight(Bitmap b, MFRect m, int fullness) {
