@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -114,7 +115,7 @@ public class ClickableDrawable extends Drawable implements ScrollZoomView.OnTouc
 			unscheduleSelf(invalidateRunner);
 			waitingInvalidate = true;
 			// Math.round(16.666...) is 17 ms, about one frame at 60 Hz.
-			long next = (long) Math.round(16.66666666666666);
+			long next = Math.round(16.66666666666666);
 			next += SystemClock.uptimeMillis();
 			scheduleSelf(invalidateRunner, next);
 		}
@@ -140,7 +141,7 @@ public class ClickableDrawable extends Drawable implements ScrollZoomView.OnTouc
 
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 	
 	public void setMatrix(Matrix mat) {

@@ -670,11 +670,11 @@ public class EnhanceActivity extends Flurry.Activity implements BarMenu.BarMenuC
                 // Sorts faces by horizontal centre, left to right. Face indices, thumbnails and
                 // click boxes all follow this order.
                 Arrays.sort(faceBoxes, (new Comparator<MFRect>() {
-                    public int compare(MFRect tree, MFRect tree1) {
-                        if (tree.centerx() > tree1.centerx())
+                    public int compare(MFRect box, MFRect box1) {
+                        if (box.centerx() > box1.centerx())
                             return 1;
 
-                        if (tree.centerx() < tree1.centerx())
+                        if (box.centerx() < box1.centerx())
                             return -1;
 
                         return 0;

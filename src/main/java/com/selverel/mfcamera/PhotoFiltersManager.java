@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 import com.selverel.libs.drawable.ButtonDrawable;
 import com.selverel.libs.drawable.ReloadableBitmapDrawable;
-import com.selverel.libs.utils.ThreadUtils;
 import com.selverel.utils.BitmapUtils;
 import com.selverel.utils.DeviceInfo;
 import com.selverel.utils.DialogUtils;
@@ -68,7 +67,6 @@ public class PhotoFiltersManager {
 	public void doFilter(final int num, boolean spawnThread) {
 		FilterThread thread = new FilterThread();
 		thread.num = num;
-		if(ThreadUtils.isUIThread());
 		if(spawnThread)
 			thread.start();
 		else
@@ -104,7 +102,7 @@ public class PhotoFiltersManager {
 	public ImageView getEffectThumb(int filter, boolean locked) {
 		// Filter 7 gives "effectthumbs/jen_07.jpg"; Locale.US keeps the zero-padded digits ASCII.
 		String asset = String.format(Locale.US, THUMBS_PATH+"/jen_%02d.jpg", filter);
-		Log.d("EnhanceActivity", "asset = [" + asset + "]");
+		Log.d(EnhanceActivity.TAG, "asset = [" + asset + "]");
 		return getEffectThumb(asset, locked);
 	}
 

@@ -100,7 +100,6 @@ public class SeparatorDrawable extends Drawable {
 			}
 			//draw separating lines on top of backgrounds
 			for(int i = 1; i < parts; i++) {
-				double alpha = (double)i / parts;
 				// Each line is centred on the boundary: boundary 100 with width 3 gives 98.5,
 				// which rounds to x 99 through 102.
 				double xd = xStarts[i] - (double)width/2;

@@ -3,6 +3,7 @@ package com.selverel.mfcamera;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -64,7 +65,7 @@ public class SimpleProgressDrawable extends Drawable {
 	int fgColor = 0xff00ff00;
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 	int alpha;
 	@Override
@@ -82,8 +83,7 @@ public class SimpleProgressDrawable extends Drawable {
 	}
 	@Override
 	public int getIntrinsicHeight() {
-		int H = DeviceInfo.dpToPixels(2);
-		return H;
+		return DeviceInfo.dpToPixels(2);
 	}
 	@Override
 	protected boolean onLevelChange(int level) {

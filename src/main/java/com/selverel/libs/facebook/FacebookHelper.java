@@ -149,8 +149,6 @@ public class FacebookHelper implements Session.StatusCallback {
 	 */
 	public static void getPicture(final Activity activity) {
 		mainGoal = GoalsEnum.getPicture;
-		if (!isSessionOpen()) {
-		}
 		
 		boolean user_photos = false;
 		boolean friend_photos = false;

@@ -78,13 +78,12 @@ public class FriendPickerActivity extends Flurry.FragmentActivity implements Req
 			}
        });
        
-	   final Request.GraphUserCallback callback = this;
 	   // meUser stays null until onCompleted runs. A click on the own-profile row before that
 	   // finishes with RESULT_CANCELED.
-	   Request.executeMeRequestAsync(Session.getActiveSession(), callback);
+	   Request.executeMeRequestAsync(Session.getActiveSession(), this);
 	   
 	   mePic = new ProfilePictureView(this);
-	   mePic.setPresetSize(-2);
+	   mePic.setPresetSize(ProfilePictureView.SMALL);
 	   LinearLayout meLayout = (LinearLayout) 
 			   findViewById(R.id.meLayout);
 	   
